@@ -70,8 +70,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int difficulty;
    public static boolean canPause = true;
    static String exitUrl = null;
-   static final byte[] preloadSprites = {};
-   static final int[][] levelSprites = {};
+   static final byte[] preloadSprites = {9, 28, 56};
+   static final int[][] levelSprites = {{14, 25, 12, 54, 8, 10, 11, 21, 32, 33, 34}, {14, 25, 12, 54, 8, 10, 11, 52, 32, 35, 33, 34}, {14, 25, 12, 54, 8 | 1 << 8 | 1 << 16, 10, 11, 21, 32, 35, 33, 34}, {14, 25, 12, 54, 8, 10, 11, 21, 52, 32, 35, 33, 34}, {14, 25, 12, 54, 8, 10 | 1 << 8 | 1 << 16, 11, 21, 32, 33, 34}, {14, 25, 12, 54, 8, 10, 11 | 1 << 8 | 1 << 16, 52, 32, 35, 33, 34}, {14, 25, 12, 54, 8 | 1 << 8 | 1 << 16, 10, 11, 21, 52, 32, 33, 34}, {14, 25, 12, 54, 8, 10, 11, 21, 32 | 1 << 8 | 1 << 16, 35, 33, 34}, {14, 25, 12, 54, 8 | 1 << 8 | 1 << 16, 10 | 1 << 8 | 1 << 16, 11, 21, 52, 32, 35, 33 | 1 << 8 | 1 << 16, 34}};
    static int subState = -3;
    static int loadProgress;
    static int loadTotal;
@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static String introText2 = null;
    static Image logoImage = null;
    static int portalKey = 0;
-   static int[] mapPoints = {};
+   static int[] mapPoints = {40, 140, 70, 120, 52, 92, 96, 100, 124, 76, 88, 56, 140, 40, 110, 24, 150, 14};
    static long splashTime;
    static int splashStep;
    static int letterbox;
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static int tileFlashCount;
    static GameObject[] previewPlanes = new GameObject[4];
    static int planeIndex;
-   static final byte[] planeSprites = {};
+   static final byte[] planeSprites = {40, 41, 42, 43};
    static final int[] planeNameIds;
    static final byte[] planeStats;
    static final int[] portraitIds;
@@ -257,10 +257,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       String[] emptyLabels = {"", "", "", ""};
       planeNameIds = new int[]{91, 92, 93, 94};
       int[] extraIds = {100, 101, 102, 103};
-      planeStats = new byte[]{};
-      portraitIds = new int[]{};
-      planeDescIds = new int[]{};
-      planeAnims = new byte[]{};
+      planeStats = new byte[]{2, 2, 3, 1, 1, 3, 3, 3};
+      portraitIds = new int[]{100, 101, 102, 103};
+      planeDescIds = new int[]{95, 96, 97, 98};
+      planeAnims = new byte[]{1, 2, 3, 4};
       mapReady = false;
       leftKeepText = false;
       rightKeepText = false;
@@ -272,18 +272,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       int[] extraListA = {};
       int[] extraListB = {};
       loadStep = 0;
-      missionLevels = new int[]{};
+      missionLevels = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
       tileFiles = new String[]{"/tile0.png", "/Submarine.PNG", "/Normandy.png", "", "", "/German_castle.hdp"};
-      missionTiles = new int[][]{};
+      missionTiles = new int[][]{{0, -1}, {2, -1}, {1, 0}, {50, 51}, {0, 2}, {1, -1}, {2, 0}, {51, 50}, {0, 1}};
       counter = 0;
       savedSpecial = 0;
-      boxTemplate = new byte[]{};
-      effectBox = new byte[]{};
-      hitBox = new byte[]{};
+      boxTemplate = new byte[]{-12, -12, 12, 12};
+      effectBox = new byte[]{-3, -4, 3, 4};
+      hitBox = new byte[]{-5, -6, 5, 6};
       enteringName = false;
       rank = 0;
-      menuCheatSequence = new int[]{};
-      gameCheatSequence = new int[]{};
+      menuCheatSequence = new int[]{8192, 512, 128, 32768, 64, 64, 64};
+      gameCheatSequence = new int[]{128, 32768, 512, 8192, 128, 32768, 512};
       cheatProgress = 0;
       cheatActive = false;
       speedFactor = 1;
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       menuInputEnabled = true;
       jumpToMissionSelect = false;
       quickStart = false;
-      latinGlyphs = new short[]{};
+      latinGlyphs = new short[]{0, 66, 43, 78, 56, 30, 50, 1, 34, 64, 27, 12, 12, 49, 12, 78, 10, 17, 18, 6, 84, 47, 13, 11, 16, 78, 29, 14, 14, 14, 30, 32, 32, 32, 32, 32, 32, 32, 34, 36, 36, 36, 36, 40, 40, 40, 40, 35, 45, 46, 46, 46, 46, 46, 87, 46, 52, 52, 52, 52, 56, 47, 33, 64, 64, 64, 64, 64, 64, 64, 66, 68, 68, 68, 68, 72, 72, 72, 72, 67, 77, 78, 78, 78, 78, 78, 14, 78, 84, 84, 84, 84, 88, 79, 88};
       cyrillicGlyphs = new short[]{181, 149, 150, 151, 152, 68, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 180, 170, 172, 173, 174, 175, 176, 177, 178, 179, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
       lineHeight = 11;
       highlightText = false;
@@ -2922,7 +2922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void loadMap() {
       try {
          String name;
-         input = openResource(name = new StringBuffer().append("").append(Integer.toString(levelIndex)).append(".bin").toString());
+         input = openResource(name = new StringBuffer().append("/").append(Integer.toString(levelIndex)).append(".bin").toString());
          input.readUnsignedShort();
          input.readUnsignedShort();
          mapWidth = input.readUnsignedShort();
@@ -4802,14 +4802,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int i = 0; i < 10; ++i) {
                saveData[56 + i * 12] = 1;
                saveData[56 + i * 12 + 1] = (byte)(Math.abs(random.nextInt()) % 3);
-               char[][] defaultNames = {};
+               char[][] defaultNames = {{'A', 'C', 'E', '\0', '\0', '\0'}, {'M', 'A', 'V', '\0', '\0', '\0'}, {'G', 'O', 'O', 'S', 'E', '\0'}, {'V', 'I', 'P', 'E', 'R', '\0'}, {'I', 'C', 'E', 'M', 'A', 'N'}, {'J', 'E', 'S', 'T', 'E', 'R'}, {'H', 'O', 'L', 'L', 'Y', '\0'}, {'H', 'A', 'W', 'K', '\0', '\0'}, {'R', 'O', 'O', 'K', 'I', 'E'}, {'W', 'O', 'L', 'F', '\0', '\0'}};
                byte[] name = new byte[6];
                for(int j = 0; j < 6; ++j) {
                   name[j] = (byte)defaultNames[i][j];
                }
 
                System.arraycopy(name, 0, saveData, 56 + i * 12 + 2, 6);
-               int[] defaultScores = {};
+               int[] defaultScores = {100000, 90000, 80000, 70000, 60000, 50000, 40000, 30000, 20000, 10000};
                writeInt(saveData, 56 + i * 12 + 2 + 6, defaultScores[i]);
             }
 
@@ -4818,6 +4818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveData[178] = 1;
             saveData[179] = 0;
             saveData[180] = 1;
+            saveData[181] = (byte)TimerThread.volumeMedium;
             recordStore.setRecord(1, saveData, 0, saveData.length);
          }
 
@@ -4828,6 +4829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             progress[11] = (byte)continues;
             progress[9] = (byte)difficulty;
             saveData[180] = (byte)(vibrationOn?1:0);
+            saveData[181] = (byte)volume;
             copySave(false);
             recordStore.setRecord(1, saveData, 0, saveData.length);
          } else if(recordStore.getNumRecords() > 0) {
@@ -4853,6 +4855,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             difficulty = progress[9];
             GameObject.specialCount = progress[13];
             vibrationOn = saveData[180] == 1;
+            if(volume != TimerThread.volumeOff && saveData[181] != TimerThread.volumeOff) {
+               volume = saveData[181];
+            }
          }
 
          recordStore.closeRecordStore();

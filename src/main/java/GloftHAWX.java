@@ -1,12 +1,11 @@
 import javax.microedition.midlet.MIDlet;
 
 public final class GloftHAWX extends MIDlet {
-   public static String versionName;
+   public static String versionName = "1.0.0";
    GameCanvas canvas;
 
    public void startApp() {
       if(canvas == null) {
-         versionName = getAppProperty("MIDlet-Version");
          canvas = new GameCanvas(this);
       }
    }

@@ -20,8 +20,8 @@ public final class Sprite {
       id = spriteId;
    }
 
-   // reads part `part` of /sprite<id>.bin: parts 0 and 3 hold modules, frames, animations, pixels and palettes,
-   // parts 1 and 2 palettes only; `count` palettes (all when negative) from palette `first` go to slot `from` on
+   // reads part `part` of /sprite<id>.bin, a whole art set: modules, frames, animations, pixels and palettes;
+   // `count` palettes (all when negative) from palette `first` go to slot `from` on
    public void load(int part, int first, int count, int from, boolean last) {
       try {
          DataInputStream input = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/sprite").append(id).append(".bin").toString()));
@@ -29,22 +29,20 @@ public final class Sprite {
          byte[] table = new byte[parts * 2];
          input.readFully(table);
          GameCanvas.skip(input, part > 0?GameCanvas.readShort(table, (part - 1) * 2):0);
-         if(part % 3 == 0) {
-            int count2 = input.readUnsignedShort();
-            moduleWidths = new byte[count2];
-            moduleHeights = new byte[count2];
-            for(int i = 0; i < count2; ++i) {
-               moduleWidths[i] = input.readByte();
-               moduleHeights[i] = input.readByte();
-            }
+         int modules = input.readUnsignedShort();
+         moduleWidths = new byte[modules];
+         moduleHeights = new byte[modules];
+         for(int i = 0; i < modules; ++i) {
+            moduleWidths[i] = input.readByte();
+            moduleHeights[i] = input.readByte();
+         }
 
-            frames = readLists(input, 3);
-            anims = readLists(input, 1);
-            pixels = new byte[count2][];
-            for(int i = 0; i < count2; ++i) {
-               pixels[i] = new byte[(moduleWidths[i] & 0xff) * (moduleHeights[i] & 0xff)];
-               input.readFully(pixels[i]);
-            }
+         frames = readLists(input, 3);
+         anims = readLists(input, 1);
+         pixels = new byte[modules][];
+         for(int i = 0; i < modules; ++i) {
+            pixels[i] = new byte[(moduleWidths[i] & 0xff) * (moduleHeights[i] & 0xff)];
+            input.readFully(pixels[i]);
          }
 
          int paletteCount = input.readUnsignedByte();
