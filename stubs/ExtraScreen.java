@@ -36,6 +36,7 @@ public final class ExtraScreen {
       g.setColor(0x102040);
       g.fillRect(0, 0, width, height);
       g.setColor(0xffffff);
+      g.drawString(title, width / 2, 10, Graphics.TOP | Graphics.HCENTER);
       g.drawString("More games", width / 2, height / 2 - 20, Graphics.TOP | Graphics.HCENTER);
       g.drawString("(stand-in page)", width / 2, height / 2, Graphics.TOP | Graphics.HCENTER);
    }

@@ -7,6 +7,8 @@ public final class GloftHAWX extends MIDlet {
    public void startApp() {
       if(canvas == null) {
          canvas = new GameCanvas(this);
+      } else {
+         GameCanvas.resumeGame();
       }
    }
 
