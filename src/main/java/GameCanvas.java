@@ -4907,7 +4907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       soundPlayer.pause();
    }
 
-   private static void resumeGame() {
+   static void resumeGame() {
       frameStart = System.currentTimeMillis();
       nameTime = System.currentTimeMillis();
       TimerThread.lastTime = System.currentTimeMillis();
