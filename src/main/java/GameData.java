@@ -20,7 +20,7 @@ public final class GameData {
       13000, 19000, 26000,
       15000, 22000, 30000};
    // per type: where a chain's length sits in params (its child's offsets follow)
-   public static final byte[] paramIndex = new byte[64];
+   public static final byte[] paramIndex = {0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
    // per difficulty: a chain drops an item only every chainGaps+1 links
    public static final int[] chainGaps = {0, 1, 2, 3};
 }
