@@ -1040,6 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                subState = 6;
             }
 
+            syncSave(true);
             collectGarbage();
             keysPressed = 0;
             keysHeld = 0;

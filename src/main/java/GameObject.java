@@ -270,7 +270,7 @@ public final class GameObject {
          updateEnd();
          break;
       case 4:
-         if(mode == 1 && GameCanvas.scriptObject == null) {
+         if(mode == 1 && GameCanvas.scriptObject == null && !removed) {
             GameCanvas.scriptObject = this;
             startScript();
          }
