@@ -663,6 +663,11 @@ public final class GameObject {
    }
 
    void updateEnemy() {
+      if(removed) {
+         // destroyed earlier in this frame
+         return;
+      }
+
       boolean ground = isGround(type);
       GameObject player = GameCanvas.player;
       if(type == 33) {
@@ -850,6 +855,10 @@ public final class GameObject {
    }
 
    void updateEffect() {
+      if(removed) {
+         return;
+      }
+
       int kind = flags & 0xff00;
       boolean flying = kind != 0 || type == 9;
       posX += speedX + (flying?cameraDX:jumpX);
@@ -879,7 +888,8 @@ public final class GameObject {
       } else if(kind == BULLET) {
          for(int i = GameCanvas.firstDynamic; i < GameCanvas.dynamicEnd; ++i) {
             GameObject obj = enemyAt(i);
-            if(obj != null && obj.collidable && overlaps(obj)) {
+            // a boss shielded by its parts lets the bullets through to them
+            if(obj != null && obj.collidable && overlaps(obj) && !(obj.type == 33 && obj.partsAlive())) {
                obj.damage(health);
                removed = true;
                return;
@@ -927,6 +937,8 @@ public final class GameObject {
    // 4 freeze camera on, 5 hold objects on, 6 flash n, 7 shake n, 8 borders on, 9 wingmen on, 10 sound n, 11 tile flash n
    public void startScript() {
       sharedData = GameCanvas.scripts[params[3]];
+      // a Back pressed as the last cutscene ended does not skip this one
+      GameCanvas.skipCutscene = false;
       scriptPos = 0;
       scriptWait = 0;
       scriptDone = false;

@@ -83,16 +83,38 @@ public class PlayTest extends Harness {
 
    // plays on (firing, closing dialogs with Back) until the check holds
    static void play(String what, Check check, long timeoutMs) throws Exception {
+      play(what, check, timeoutMs, true);
+   }
+
+   static void play(String what, Check check, long timeoutMs, boolean closeDialogs) throws Exception {
       Method pressed = method("GameCanvas", "keyPressed", int.class);
       until(what, () -> {
-         if(is("state", 10)) {
+         resume();
+         if(is("state", 10) && closeDialogs) {
             key(BACK);
          } else if(is("state", 5)) {
             pressed.invoke(canvas, FIRE);
          }
          return check.ok();
       }, timeoutMs);
-      key(FIRE);
+      method("GameCanvas", "keyReleased", int.class).invoke(canvas, FIRE);
+      frames(1);
+   }
+
+   // a frame longer than a second (a busy test machine) reads as the host pausing the game: resume it
+   static void resume() throws Exception {
+      if(is("state", 3) && is("menuId", 15)) {
+         key(FIRE);
+      }
+   }
+
+   // the game cheat sequence, again if a key fell into a frame of another
+   static void cheat(boolean on) throws Exception {
+      for(int i = 0; i < 3 && (Boolean)get("GameObject", "cheatMode") != on; ++i) {
+         resume();
+         keys((int[])get("GameCanvas", "gameCheatSequence"));
+      }
+      assertEquals(on, get("GameObject", "cheatMode"));
    }
 
    static void keys(int[] masks) throws Exception {
@@ -211,27 +233,30 @@ public class PlayTest extends Harness {
 
    @Test
    public void e_aChainDropsOnlyEverySecondLinkOnNormal() throws Exception {
-      play("a whole chain", () -> chainHead() != null, 60000);
-      Object link = chainHead();
-      int drop = n(link, "dropItem");
-      assertTrue(drop >= 0);
-      for(int i = 1; n(link, "next") != -1; ++i) {
-         link = slot(n(link, "next"));
-         assertEquals(i % 2 == 0?drop:-1, n(link, "dropItem"));
+      int[][] drops = new int[1][];
+      play("a whole chain", () -> (drops[0] = chainDrops()) != null, 60000);
+      assertTrue(drops[0][0] >= 0);
+      for(int i = 1; i < drops[0].length; ++i) {
+         assertEquals(i % 2 == 0?drops[0][0]:-1, drops[0][i]);
       }
    }
 
-   // the head of a chain of type 8 with all its links alive, or null
-   static Object chainHead() throws Exception {
+   // the drop items along a chain of type 8 with all its links alive, or null
+   static int[] chainDrops() throws Exception {
       Object head = find(8);
       if(head == null || !(Boolean)f(head, "chained") || f(head, "parent") != null) {
          return null;
       }
-      int count = 1;
-      for(Object link = head; n(link, "next") != -1 && !(Boolean)f(link, "removed"); ++count) {
-         link = slot(n(link, "next"));
+      int[] drops = new int[((byte[])f(head, "params"))[4] + 1];
+      Object link = head;
+      for(int i = 0; i < drops.length; ++i) {
+         if(link == null || (Boolean)f(link, "removed")) {
+            return null;
+         }
+         drops[i] = n(link, "dropItem");
+         link = n(link, "next") != -1?slot(n(link, "next")):null;
       }
-      return count == ((byte[])f(head, "params"))[4] + 1?head:null;
+      return drops;
    }
 
    @Test
@@ -267,8 +292,7 @@ public class PlayTest extends Harness {
    @Test
    public void h_theGameCheatMakesTheAircraftFastAndStrong() throws Exception {
       play("no cutscene", () -> get("GameCanvas", "scriptObject") == null && i("letterbox") == 0, 30000);
-      keys((int[])get("GameCanvas", "gameCheatSequence"));
-      assertTrue((Boolean)get("GameObject", "cheatMode"));
+      cheat(true);
       key(POUND);
       assertEquals(5, i("speedFactor"));
       assertEquals(10000, i("damageFactor"));
@@ -342,12 +366,71 @@ public class PlayTest extends Harness {
    }
 
    @Test
-   public void l_gameOverAsksANameForTheTable() throws Exception {
+   public void l_theLastMissionSkipsItsIntroSwapsSpritesForTheBossAndUnlocksTheFourthAircraft() throws Exception {
+      byte[] progress = (byte[])get("GameCanvas", "progress");
+      for(int i = 0; i < 9; ++i) {
+         progress[i] |= i != 3?1:0;
+      }
+      for(int i = 0; i < 9 && i("missionIndex") != 3; ++i) {
+         key(RIGHT);
+      }
+      assertEquals(3, i("missionIndex"));
+      key(FIRE);
+      until("the intro", () -> get("GameCanvas", "scriptObject") != null && is("state", 5), 60000);
+      key(BACK);
+      until("the end of the skipped intro", () -> get("GameCanvas", "scriptObject") == null, 10000);
+      assertFalse((Boolean)get("GameCanvas", "skipCutscene"));
+      assertEquals(5, i("state"));
+      play("the boss's dialog", () -> is("state", 10) && i("dialogStart") == 163, 120000, false);
+      assertTrue((Boolean)get("GameCanvas", "dialogLoadsAssets"));
+      key(BACK);
+      waitState(5, 10000);
+      Object[] sprites = (Object[])get("GameCanvas", "sprites");
+      assertEquals(null, sprites[8]);
+      assertEquals(null, sprites[52]);
+      assertNotNull(f(sprites[33], "images"));
+      set("GameObject", "specialCount", 9);
+      play("the mission's end", () -> {
+         if(find(33) != null && n(find(33), "screenY") > 0) {
+            key(STAR);
+         }
+         return is("state", 6);
+      }, 120000);
+      until("the tally", () -> is("state", 8) && i("subState") > 7, 30000);
+      key(FIRE);
+      waitState(18, 10000);
+      assertEquals(1, ((byte[])get("GameCanvas", "saveData"))[179]);
+      assertFalse((Boolean)get("GameCanvas", "fourthPlaneLocked"));
+      key(BACK);
+      waitState(13, 5000);
+      key(BACK);
+      until("the main menu", () -> is("state", 3) && is("menuId", 3), 10000);
+   }
+
+   @Test
+   public void m_gameOverAsksANameForTheTable() throws Exception {
+      key(FIRE);
+      until("the difficulty", () -> is("state", 16) && is("subState", 1), 5000);
+      key(UP);
+      key(UP);
+      assertEquals("a fourth difficulty", 3, i("difficulty"));
+      key(DOWN);
+      key(DOWN);
+      key(FIRE);
+      until("the aircraft", () -> is("subState", 3), 10000);
+      key(LEFT);
+      assertEquals("the fourth aircraft", 3, i("planeIndex"));
+      key(FIRE);
+      until("the tutorial question", () -> is("subState", 4), 5000);
+      key(BACK);
+      until("the mission map", () -> is("subState", 6), 5000);
       key(FIRE);
       until("the mission", () -> is("state", 5) || is("state", 10), 60000);
+      assertEquals(43, n(player(), "type"));
+      until("the intro", () -> get("GameCanvas", "scriptObject") != null, 10000);
       play("no cutscene", () -> get("GameCanvas", "scriptObject") == null && i("letterbox") == 0, 30000);
-      keys((int[])get("GameCanvas", "gameCheatSequence"));
-      assertFalse((Boolean)get("GameObject", "cheatMode"));
+      cheat(false);
+      call("GameCanvas", "writeInt", get("GameCanvas", "progress"), 20, 50000);
       set("GameCanvas", "continues", 1);
       set("GameCanvas", "lives", 0);
       put(player(), "collidable", true);
