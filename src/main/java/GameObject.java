@@ -708,7 +708,7 @@ public final class GameObject {
 
       int period = params[9] - GameCanvas.difficulty * 2;
       if(params[9] > 0 && --fireTimer <= 0) {
-         fireTimer = period < 4?4:period;
+         fireTimer = (period < 4?4:period) + (GameCanvas.random.nextInt() & 3);
          if(onScreen()) {
             shoot(type == 11 || type == 33?3:1, type == 11 || type == 33?2:0);
          }
