@@ -260,6 +260,29 @@ public class PlayTest extends Harness {
    }
 
    @Test
+   public void e_bPickupIsCollectedByFlyingIntoIt() throws Exception {
+      Object[] item = new Object[1];
+      play("a pickup", () -> {
+         for(int i = i("effectStart"); i < 96 && item[0] == null; ++i) {
+            if((n(slot(i), "flags") & 0xff00) == 0x300 && !(Boolean)f(slot(i), "removed") && n(slot(i), "screenY") < 40000) {
+               item[0] = slot(i);
+            }
+         }
+         return item[0] != null;
+      }, 60000);
+      int kind = n(item[0], "counter");
+      int before = kind == 0?o("powerLevel"):kind == 1?n(player(), "health"):o("specialCount");
+      put(player(), "health", kind == 1?5:n(player(), "health"));
+      before = kind == 1?5:before;
+      put(player(), "screenX", n(item[0], "screenX"));
+      put(player(), "screenY", n(item[0], "screenY") + 1024);
+      until("the pickup taken", () -> (Boolean)f(item[0], "removed"), 5000);
+      int after = kind == 0?o("powerLevel"):kind == 1?n(player(), "health"):o("specialCount");
+      // pickups come in clusters: another may be taken with it
+      assertTrue(after >= before + (kind == 0?52:kind == 1?4:1));
+   }
+
+   @Test
    public void f_pauseMenuStopsAndResumesPlay() throws Exception {
       play("no cutscene", () -> get("GameCanvas", "scriptObject") == null && i("letterbox") == 0, 30000);
       key(OK);
@@ -274,7 +297,12 @@ public class PlayTest extends Harness {
 
    @Test
    public void g_theLastLifeLostAsksToContinueFromTheCheckpoint() throws Exception {
-      set("GameCanvas", "lives", 0);
+      set("GameCanvas", "lives", 1);
+      put(player(), "collidable", true);
+      call("GameObject", "hurtPlayer", 99);
+      until("a new aircraft", () -> i("lives") == 0 && n(player(), "health") == 10, 10000);
+      assertEquals(5, i("state"));
+      assertTrue((Boolean)f(player(), "blinking"));
       put(player(), "collidable", true);
       call("GameObject", "hurtPlayer", 99);
       waitState(6, 10000);
