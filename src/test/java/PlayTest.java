@@ -293,6 +293,13 @@ public class PlayTest extends Harness {
       assertEquals(cameraY, i("cameraY"));
       key(FIRE);
       assertEquals(5, i("state"));
+      // the host pausing the MIDlet, then resuming it
+      midlet.getClass().getMethod("pauseApp").invoke(midlet);
+      midlet.getClass().getMethod("startApp").invoke(midlet);
+      until("the pause menu", () -> is("state", 3) && is("menuId", 15), 5000);
+      frames(3);
+      key(FIRE);
+      assertEquals(5, i("state"));
    }
 
    @Test
