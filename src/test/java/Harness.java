@@ -97,10 +97,15 @@ public class Harness {
    }
 
    public static Object call(String cls, String name, Object... args) throws Exception {
-      for(Method m : loader.loadClass(cls).getDeclaredMethods()) {
+      return call(loader.loadClass(cls), null, name, args);
+   }
+
+   // a method of cls by name and argument count, on target (null for a static one)
+   static Object call(Class<?> cls, Object target, String name, Object... args) throws Exception {
+      for(Method m : cls.getDeclaredMethods()) {
          if(m.getName().equals(name) && m.getParameterCount() == args.length) {
             m.setAccessible(true);
-            return m.invoke(null, args);
+            return m.invoke(target, args);
          }
       }
       throw new NoSuchMethodException(name);

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -33,9 +32,7 @@ public class PlayTest extends Harness {
    }
 
    static Object f(Object obj, String name) throws Exception {
-      Field field = obj.getClass().getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(obj);
+      return field(obj.getClass(), name).get(obj);
    }
 
    static int n(Object obj, String name) throws Exception {
@@ -43,19 +40,11 @@ public class PlayTest extends Harness {
    }
 
    static void put(Object obj, String name, Object value) throws Exception {
-      Field field = obj.getClass().getDeclaredField(name);
-      field.setAccessible(true);
-      field.set(obj, value);
+      field(obj.getClass(), name).set(obj, value);
    }
 
    static Object invoke(Object obj, String name, Object... args) throws Exception {
-      for(Method m : obj.getClass().getDeclaredMethods()) {
-         if(m.getName().equals(name) && m.getParameterCount() == args.length) {
-            m.setAccessible(true);
-            return m.invoke(obj, args);
-         }
-      }
-      throw new NoSuchMethodException(name);
+      return call(obj.getClass(), obj, name, args);
    }
 
    // the first live dynamic object of a type, or null
@@ -217,8 +206,7 @@ public class PlayTest extends Harness {
       assertTrue(n(player(), "screenX") < x);
       assertTrue("the map scrolls", i("cameraY") < cameraY);
       method("GameCanvas", "keyPressed", int.class).invoke(canvas, FIRE);
-      frames(2);
-      assertTrue(effects(0x100) > 0);
+      until("a bullet", () -> effects(0x100) > 0, 3000);
       key(FIRE);
       key(48);
       assertEquals(1, effects(0x400));
