@@ -4819,7 +4819,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveData[178] = 1;
             saveData[179] = 0;
             saveData[180] = 1;
-            saveData[181] = (byte)TimerThread.volumeMedium;
             recordStore.setRecord(1, saveData, 0, saveData.length);
          }
 
@@ -4830,7 +4829,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             progress[11] = (byte)continues;
             progress[9] = (byte)difficulty;
             saveData[180] = (byte)(vibrationOn?1:0);
-            saveData[181] = (byte)volume;
             copySave(false);
             recordStore.setRecord(1, saveData, 0, saveData.length);
          } else if(recordStore.getNumRecords() > 0) {
@@ -4856,9 +4854,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             difficulty = progress[9];
             GameObject.specialCount = progress[13];
             vibrationOn = saveData[180] == 1;
-            if(volume != TimerThread.volumeOff && saveData[181] != TimerThread.volumeOff) {
-               volume = saveData[181];
-            }
          }
 
          recordStore.closeRecordStore();

@@ -104,13 +104,13 @@ public class MenuTest extends Harness {
    }
 
    @Test
-   public void g_aRestartKeepsTheOptions() throws Exception {
+   public void g_aRestartKeepsVibrationAndTheSoundQuestionSetsTheVolume() throws Exception {
       Thread.sleep(1000);
       launch();
       until("the sound question", () -> is("state", 2) && is("subState", -2), 90000);
       key(OK);
       waitState(3, 60000);
       assertFalse((Boolean)get("GameCanvas", "vibrationOn"));
-      assertEquals(30, i("volume"));
+      assertEquals(60, i("volume"));
    }
 }
