@@ -129,7 +129,7 @@ public class MakeData {
       String[][] texts = {
          {"24", "/frames.bin"}, {"25", "/paths.bin"}, {"27", "/menus.bin"},
          {"38", "Do you want to "}, {"39", "enable sound?"}, {"40", "play the tutorial?"}, {"41", "quit to the main menu?"}, {"42", "exit the game?"},
-         {"43", "A new game erases your saved progress. Start a new game?"}, {"44", "Next"}, {"45", "GAME OVER"},
+         {"43", "A new game erases your saved progress. Start a new game?"}, {"44", "Skip"}, {"45", "GAME OVER"},
          {"48", "Continue from the last checkpoint?"}, {"49", "Return to the mission map?"}, {"50", "Continues"}, {"51", "The mission score will be lost."}, {"52", "Unlimited"},
          {"54", "Enemies destroyed"}, {"55", "Full power"}, {"56", "Lives left"}, {"57", "Air kills"}, {"58", "Ground kills"}, {"59", "Rank"}, {"60", "Score"}, {"61", "Total"},
          {"62", "PAUSED"}, {"64", "NEW HIGH SCORE!"}, {"65", "Enter your name"}, {"66", "complete"}, {"67", "No."}, {"68", "Total score"},
@@ -171,7 +171,7 @@ public class MakeData {
          {"188", "Arrows: fly"}, {"189", "Fire or 5: shoot"}, {"190", "0: bomb   *: special weapon"}, {"191", "OK: pause"},
          {"192", "TUTORIAL"}, {"193", "Use the arrows to fly your aircraft."}, {"194", "Press FIRE or 5 to shoot."}, {"195", "Press 0 to drop a bomb."},
          {"196", "Press * to use your special weapon."}, {"198", "Well done, pilot! You are ready."},
-         {"199", "More games"}, {"200", "More games"}, {"203", "On"}, {"204", "Off"}, {"206", "Skip"},
+         {"199", "More games"}, {"200", "More games"}, {"203", "On"}, {"204", "Off"}, {"206", "Next"},
          {"211", "Continue"}, {"212", "New game"}, {"213", "Help"}, {"214", "More games"}, {"215", "Options"}, {"216", "High scores"},
          {"217", "Credits"}, {"218", "Exit"}, {"219", "Sound"}, {"220", "Vibration"}, {"221", "Resume"}, {"222", "Main menu"},
          {"225", "Best played with the sound on"}, {"226", "The AirStrike developers present"}};
@@ -184,14 +184,15 @@ public class MakeData {
    }
 
    // menu rows of 7 bytes: a menu's head row holds its item count in column 5 (and its parent in 3);
-   // an item row: text (string 211 + value), left and right soft key, kind (1 submenu, 2 action, 3 option), target, value
+   // an item row: text (string 211 + value), the Back key's label (2 Back, 3 No, 255 none), the OK key's (255 none),
+   // kind (1 submenu, 2 action, 3 option), target, value
    static final int[][] MENUS = {
       {}, {}, {},
       {0, 0, 0, 0, 0, 8, 0},
-      {0, 0, 2, 255, 2, 7, 0}, {1, 0, 2, 255, 2, 1, 0}, {2, 0, 2, 255, 2, 3, 0}, {3, 0, 2, 255, 2, 6, 0},
-      {4, 0, 2, 255, 1, 12, 0}, {5, 0, 2, 255, 2, 5, 0}, {6, 0, 2, 255, 2, 4, 0}, {7, 0, 2, 255, 2, 2, 0},
+      {0, 0, 255, 1, 2, 7, 0}, {1, 0, 255, 1, 2, 1, 0}, {2, 0, 255, 1, 2, 3, 0}, {3, 0, 255, 1, 2, 6, 0},
+      {4, 0, 255, 1, 1, 12, 0}, {5, 0, 255, 1, 2, 5, 0}, {6, 0, 255, 1, 2, 4, 0}, {7, 0, 255, 1, 2, 2, 0},
       {0, 0, 0, 0, 0, 2, 0},
-      {8, 0, 3, 1, 3, 20, 0}, {9, 0, 3, 1, 3, 21, 0},
+      {8, 0, 2, 1, 3, 20, 0}, {9, 0, 2, 1, 3, 21, 0},
       {0, 0, 0, 0, 0, 4, 0},
       {10, 0, 2, 1, 2, 8, 0}, {4, 0, 2, 1, 1, 12, 0}, {2, 0, 2, 1, 2, 3, 0}, {11, 0, 2, 1, 2, 0, 0},
       {0, 0, 0, 0, 0, 4, 0}, {0, 0, 0, 0, 0, 2, 0}};
@@ -308,10 +309,10 @@ public class MakeData {
             chars[cyrillic[i]] = String.valueOf((char)(0x410 + i));
          }
       }
-      chars[93] = "OK";
-      chars[94] = "Back";
-      chars[95] = "Yes";
-      chars[99] = "Save";
+      chars[93] = "Back";
+      chars[94] = "OK";
+      chars[95] = "No";
+      chars[99] = "Delete";
       Font font = new Font("DejaVu Sans", Font.BOLD, 9);
       BufferedImage scratch = new BufferedImage(64, 16, BufferedImage.TYPE_INT_RGB);
       Graphics2D g = scratch.createGraphics();

@@ -51,6 +51,31 @@ public class MenuTest extends Harness {
       assertEquals(1, i("menuSelection"));
    }
 
+   // white label pixels in the soft-key row (y 229-239) between x0 and x1 of the host's screen
+   static int labelPixels(int x0, int x1) throws Exception {
+      frames(2);
+      java.awt.image.BufferedImage screen = (java.awt.image.BufferedImage)((org.microemu.device.j2se.J2SEMutableImage)org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+      int count = 0;
+      for(int y = 229; y < 240; ++y) {
+         for(int x = x0; x < x1; ++x) {
+            count += (screen.getRGB(x, y) & 0xffffff) == 0xffffff?1:0;
+         }
+      }
+      return count;
+   }
+
+   @Test
+   public void b_softKeyLabelsStandOverTheirOwnKeys() throws Exception {
+      assertTrue(labelPixels(0, 40) > 0);
+      assertEquals(0, labelPixels(280, 320));
+      choose(4);
+      assertTrue(labelPixels(280, 320) > 0);
+      back();
+      String[] strings = (String[])get("GameCanvas", "strings");
+      assertEquals("Skip", strings[44]);
+      assertEquals("Next", strings[206]);
+   }
+
    @Test
    public void c_optionsCycleVolumeAndToggleVibration() throws Exception {
       choose(4);
