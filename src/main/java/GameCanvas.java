@@ -553,7 +553,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else {
                   InputStream stream = openResource(tileFiles[tileSet / 10]);
                   byte[] raw = new byte[16000];
-                  stream.read(raw, 0, 16000);
+                  for(int read = 0, count; read < 16000 && (count = stream.read(raw, read, 16000 - read)) > 0; read += count) {
+                  }
                   closeStream(stream);
                   if(tileSet % 10 == 0) {
                      tileImageA = createTileImage(raw, 0);
@@ -577,7 +578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else {
                      InputStream stream = openResource(tileFiles[tileSet / 10]);
                      byte[] raw = new byte[16000];
-                     stream.read(raw, 0, 16000);
+                     for(int read = 0, count; read < 16000 && (count = stream.read(raw, read, 16000 - read)) > 0; read += count) {
+                     }
                      closeStream(stream);
                      if(tileSet % 10 == 0) {
                         tileImageB = createTileImage(raw, 0);
@@ -1826,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       int result = drawText(strings[planeDescIds[planeIndex]], descScrollX, 184, 65535, 4, false, 1);
       descScrollX -= 2;
-      if((result & 0xffff) <= 0) {
+      if((short)result <= 0) {
          descScrollX = 320;
       }
 
@@ -2760,7 +2762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short length = input.readShort();
             if(scriptUsed[i]) {
                scripts[i] = new byte[length];
-               input.read(scripts[i], 0, length);
+               input.readFully(scripts[i], 0, length);
             } else {
                skip(input, length);
             }
@@ -3325,11 +3327,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    static void skip(DataInputStream stream, int count) throws Exception {
       byte[] scratch = new byte[256];
       for(; count >= 256; count -= 256) {
-         stream.read(scratch);
+         stream.readFully(scratch);
       }
 
       if(count > 0) {
-         stream.read(scratch, 0, count);
+         stream.readFully(scratch, 0, count);
       }
    }
 
@@ -3344,7 +3346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte count = input.readByte();
             paths[i] = new byte[count][13];
             for(int j = 0; j < count; ++j) {
-               input.read(paths[i][j], 0, 13);
+               input.readFully(paths[i][j], 0, 13);
             }
          }
 
@@ -4858,6 +4860,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          recordStore.closeRecordStore();
       } catch (Exception ex) {
+         try {
+            recordStore.closeRecordStore();
+         } catch (Exception closeEx) {
+         }
       }
    }
 

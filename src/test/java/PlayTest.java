@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -125,6 +127,9 @@ public class PlayTest extends Harness {
       key(FIRE);
       until("the aircraft", () -> is("subState", 3), 10000);
       key(RIGHT);
+      set("GameCanvas", "descScrollX", -1000);
+      frames(2);
+      assertTrue("the description scrolled off comes in again", i("descScrollX") > 300);
       key(RIGHT);
       assertEquals(2, i("planeIndex"));
       key(RIGHT);
@@ -179,6 +184,18 @@ public class PlayTest extends Harness {
       assertEquals(null, scripts[2]);
       assertNotNull(get("GameCanvas", "tilesetA"));
       assertNotNull(((Object[])get("GameCanvas", "sprites"))[33]);
+      byte[] data = new byte[600];
+      for(int i = 0; i < data.length; ++i) {
+         data[i] = (byte)i;
+      }
+      // a stream that hands on at most 100 bytes a read is still skipped as far as asked
+      DataInputStream trickle = new DataInputStream(new ByteArrayInputStream(data) {
+         public synchronized int read(byte[] b, int off, int len) {
+            return super.read(b, off, Math.min(len, 100));
+         }
+      });
+      call("GameCanvas", "skip", trickle, 300);
+      assertEquals(300 & 0xff, trickle.readUnsignedByte());
    }
 
    @Test
