@@ -254,9 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static long lastFrameTime;
 
    static {
-      String[] emptyLabels = {"", "", "", ""};
       planeNameIds = new int[]{91, 92, 93, 94};
-      int[] extraIds = {100, 101, 102, 103};
       planeStats = new byte[]{2, 2, 3, 1, 1, 3, 3, 3};
       portraitIds = new int[]{100, 101, 102, 103};
       planeDescIds = new int[]{95, 96, 97, 98};
@@ -267,10 +265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       lastDialogText = null;
       leftPortraitX = 320;
       rightPortraitX = -54;
-      int[] slotDefaults = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
       hudDirty = true;
-      int[] extraListA = {};
-      int[] extraListB = {};
       loadStep = 0;
       missionLevels = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
       tileFiles = new String[]{"/tile0.png", "/Submarine.PNG", "/Normandy.png", "", "", "/German_castle.hdp"};
@@ -641,7 +636,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 5:
          {
-            int unusedCount = 0;
             int listEnd = activeStart;
             layerCounts = new int[layers.length];
             layers[player.layer][layerCounts[player.layer]++] = playerSlot;
@@ -1277,8 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                rowY += 30;
             }
 
-            String line;
-            drawText(line = new StringBuffer().append(strings[50]).append("  ").append(GameData.continueTable[difficulty] == -1?strings[52]:new StringBuffer().append("").append(GameData.continueTable[difficulty]).toString()).toString(), 0, 160, 320, 512, false, 1);
+            drawText(new StringBuffer().append(strings[50]).append("  ").append(GameData.continueTable[difficulty] == -1?strings[52]:new StringBuffer().append("").append(GameData.continueTable[difficulty]).toString()).toString(), 0, 160, 320, 512, false, 1);
             if(menuInputEnabled) {
                if(isPressed(526352)) {
                   requestSound(0);
@@ -1471,7 +1464,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(subState == 6) {
             int unlocked = 0;
-            int unusedIndex = 0;
             int[] weights = {0, 1, 1, 1, 1, 1, 1, 1, 1};
             for(int i = 0; i < 9; ++i) {
                if((progress[i] & 0x20) != 0) {
@@ -1846,7 +1838,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawAnim(53, 0, 0L, 160, 0);
       drawAnim(53, 1, 0L, 160, 175);
       int unlocked = 0;
-      int unusedCount = 0;
       int[] weights = {0, 1, 1, 1, 1, 1, 1, 1, 1};
       for(int i = 0; i < 9; ++i) {
          if((progress[i] & 0x20) != 0) {
@@ -2236,7 +2227,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(lifeAnimating) {
             int x = 88 + lifeAnimIndex * 10 + (lifeAnimIndex > 2?102:0);
-            int unusedOffset = 0;
             drawAnim(14, 4, lifeAnimFrame, x, 234);
             if(lifeAnimFrame++ >= lifeAnimLength) {
                lifeAnimFrame = 0;
@@ -2335,11 +2325,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       tilesetB = null;
       GameObject.lastSpawned = null;
       GameObject.sharedData = null;
-      layers = (int[][])null;
+      layers = null;
       player = null;
       lockedTarget = null;
       scriptObject = null;
-      scripts = (byte[][])null;
+      scripts = null;
       scriptCount = 0;
       scriptUsed = null;
       camera = null;
@@ -2662,7 +2652,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          slotFlags = new byte[96];
          int offset = 2;
          GameObject obj = new GameObject();
-         int unusedCount = 0;
          for(int i = 0; i < sceneObjectCount; ++i) {
             sceneOffsets[i] = offset;
             obj.load(i, sceneData);
@@ -2884,8 +2873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int findFreeSlot(int firstSlot) {
       int found = -1;
-      int start;
-      for(int i = start = firstSlot == 0?firstDynamic:firstSlot; i < dynamicEnd; ++i) {
+      for(int i = firstSlot == 0?firstDynamic:firstSlot; i < dynamicEnd; ++i) {
          if((slotFlags[i] & 0x80) == 0) {
             found = i;
             break;
@@ -2924,8 +2912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void loadMap() {
       try {
-         String name;
-         input = openResource(name = new StringBuffer().append("/").append(Integer.toString(levelIndex)).append(".bin").toString());
+         input = openResource(new StringBuffer().append("/").append(Integer.toString(levelIndex)).append(".bin").toString());
          input.readUnsignedShort();
          input.readUnsignedShort();
          mapWidth = input.readUnsignedShort();
@@ -2953,8 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void loadFrames() {
       try {
-         String name;
-         input = openResource(name = strings[24]);
+         input = openResource(strings[24]);
          int count;
          indexTable = new byte[(count = input.readUnsignedShort()) * 2];
          input.readFully(indexTable);
@@ -3247,7 +3233,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       int position = 0;
-      int unusedIndex = 0;
       for(; position < 10; ++position) {
          if(highScores[position * 12] == 0) {
             if(position != 0) {
@@ -3337,8 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void loadPaths() {
       try {
-         String name;
-         input = openResource(name = strings[25]);
+         input = openResource(strings[25]);
          chunkSize = input.readUnsignedShort();
          indexTable = new byte[chunkSize * 2];
          input.readFully(indexTable);
@@ -3741,10 +3725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void loadMenus() {
       try {
-         String name;
          DataInputStream stream;
-         int count;
-         menuData = new byte[(count = (stream = openResource(name = strings[27])).readUnsignedShort()) * 7];
+         menuData = new byte[(stream = openResource(strings[27])).readUnsignedShort() * 7];
          stream.readFully(menuData);
          closeStream(stream);
       } catch (Exception ex) {
@@ -4130,8 +4112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          case 2:
             {
-               int action;
-               switch(action = getMenuByte(row, 5)) {
+               switch(getMenuByte(row, 5)) {
                case 0:
                   state = 7;
                   subState = 1;
@@ -4191,8 +4172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 3:
             {
                int current = getMenuByte(row, 6);
-               int optionRow;
-               int optionCount = getMenuByte(optionRow = getMenuByte(row, 5), 5);
+               int optionCount = getMenuByte(getMenuByte(row, 5), 5);
                setMenuByte(row, 6, (current + 1 + optionCount) % optionCount);
                applyMenuItem(true);
                break;
@@ -4206,7 +4186,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          menuAction = 0;
          applyMenuItem(false);
          int parent = getMenuSignedByte(menuId, 3);
-         int unusedValue = 0;
          if(parent > 0) {
             openMenu(parent, 0);
          }
@@ -4305,7 +4284,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          lineStart = textStart;
       }
 
-      int unusedWidth = 0;
       int charWidth = 0;
       int fontMode = align & 0xf000;
       int hAlign = align & 0xf00;
@@ -4697,9 +4675,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static String readName(byte[] data, int offset) {
       char[] name = new char[6];
-      int unusedIndex = 0;
       int length;
-      for(length = 0; length < 6 && (char)data[offset + length] != '\0'; ++length) {
+      for(length = 0; length < 6 && data[offset + length] != 0; ++length) {
          name[length] = (char)data[offset + length];
       }
 
