@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(subState >= 0?strings[48]:strings[49], 0, 70, 320, 512, false, 0);
             drawText(subState >= 0?strings[50]:strings[51], 0, 84, 320, 512, false, 1);
             if(subState >= 0) {
-               drawText(continues > 0?new StringBuffer().append("").append(continues).toString():strings[52], 0, 97, 320, 512, false, 1);
+               drawText(continues > 0?new StringBuffer().append(continues).toString():strings[52], 0, 97, 320, 512, false, 1);
             }
 
             drawText(new StringBuffer().append(strings[60]).append("  ").append(totalScore).toString(), 0, 125, 320, 512, false, 0);
@@ -963,27 +963,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(subState >= 1) {
             drawText(strings[55], 5, 67, 320, 256, false, 0);
-            drawText(new StringBuffer().append("").append(GameObject.powerLevel == 260?1:0).append(" * ").append(formatNumber(GameData.scoreTable[difficulty * 7 + 5])).toString(), 0, 67, 315, 768, false, 1);
+            drawText(new StringBuffer().append(GameObject.powerLevel == 260?1:0).append(" * ").append(formatNumber(GameData.scoreTable[difficulty * 7 + 5])).toString(), 0, 67, 315, 768, false, 1);
          }
 
          if(subState >= 2) {
             drawText(strings[56], 5, 82, 320, 256, false, 0);
-            drawText(new StringBuffer().append("").append(subState > 2?livesLeft:countUp(livesLeft, counter, 5)).append(" * ").append(formatNumber(GameData.scoreTable[difficulty * 7 + 4])).toString(), 0, 82, 315, 768, false, 1);
+            drawText(new StringBuffer().append(subState > 2?livesLeft:countUp(livesLeft, counter, 5)).append(" * ").append(formatNumber(GameData.scoreTable[difficulty * 7 + 4])).toString(), 0, 82, 315, 768, false, 1);
          }
 
          if(subState >= 3) {
             drawText(strings[57], 5, 97, 320, 256, false, 0);
-            drawText(new StringBuffer().append("").append(subState > 3?airKills:countUp(airKills, counter, 10)).append(" * ").append(formatNumber(GameData.scoreTable[difficulty * 7 + 3])).toString(), 0, 97, 315, 768, false, 1);
+            drawText(new StringBuffer().append(subState > 3?airKills:countUp(airKills, counter, 10)).append(" * ").append(formatNumber(GameData.scoreTable[difficulty * 7 + 3])).toString(), 0, 97, 315, 768, false, 1);
          }
 
          if(subState >= 4) {
             drawText(strings[58], 5, 112, 320, 256, false, 0);
-            drawText(new StringBuffer().append("").append(subState > 4?groundKills:countUp(groundKills, counter, 5)).append(" * ").append(formatNumber(GameData.scoreTable[difficulty * 7 + 2])).toString(), 0, 112, 315, 768, false, 1);
+            drawText(new StringBuffer().append(subState > 4?groundKills:countUp(groundKills, counter, 5)).append(" * ").append(formatNumber(GameData.scoreTable[difficulty * 7 + 2])).toString(), 0, 112, 315, 768, false, 1);
          }
 
          if(subState >= 5) {
             drawText(strings[60], 5, 127, 320, 256, false, 0);
-            drawText(new StringBuffer().append("").append(formatNumber(subState > 5?bonusScore:countUp(bonusScore, counter, 10))).toString(), 0, 127, 315, 768, false, 1);
+            drawText(formatNumber(subState > 5?bonusScore:countUp(bonusScore, counter, 10)), 0, 127, 315, 768, false, 1);
          }
 
          if(subState >= 6) {
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(subState >= 7) {
             drawText(strings[61], 25, 180, 320, 256, false, 0);
-            drawText(new StringBuffer().append("").append(formatNumber(subState > 7?totalScore:countUp(totalScore, counter, 10))).toString(), 0, 180, 295, 768, false, 1);
+            drawText(formatNumber(subState > 7?totalScore:countUp(totalScore, counter, 10)), 0, 180, 295, 768, false, 1);
          }
 
          if(counter++ == 10) {
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                drawText(new StringBuffer().append(strings[67]).append(" ").append(i + 1).toString(), 4, subState + i * 13, 320, 256, false, 0);
                if(highScores[i * 12] != 0) {
                   drawText(readName(highScores, i * 12 + 2), 58, subState + i * 13, 320, 256, false, 0);
-                  drawText(new StringBuffer().append("").append(formatNumber(readInt(highScores, i * 12 + 2 + 6))).toString(), 0, subState + i * 13, 316, 768, false, 1);
+                  drawText(formatNumber(readInt(highScores, i * 12 + 2 + 6)), 0, subState + i * 13, 316, 768, false, 1);
                } else {
                   drawText("--", 58, subState + i * 13, 320, 256, false, 0);
                   drawText("--", 0, subState + i * 13, 316, 768, false, 1);
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                rowY += 30;
             }
 
-            drawText(new StringBuffer().append(strings[50]).append("  ").append(GameData.continueTable[difficulty] == -1?strings[52]:new StringBuffer().append("").append(GameData.continueTable[difficulty]).toString()).toString(), 0, 160, 320, 512, false, 1);
+            drawText(new StringBuffer().append(strings[50]).append("  ").append(GameData.continueTable[difficulty] == -1?strings[52]:new StringBuffer().append(GameData.continueTable[difficulty]).toString()).toString(), 0, 160, 320, 512, false, 1);
             if(menuInputEnabled) {
                if(isPressed(526352)) {
                   requestSound(0);
@@ -2149,7 +2149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(dialogLeftSpeaking || leftKeepText) {
          fillBox(0, 16777215, 0, boxY, 320, 56);
          if(portraitLeft != null) {
-            graphics.drawImage(portraitLeft, leftPortraitX + 0, boxY - 10 + 0, 20);
+            graphics.drawImage(portraitLeft, leftPortraitX, boxY - 10, 20);
             if(leftPortraitX == 7) {
                if(!leftKeepText) {
                   drawText(strings[dialogStart + dialogIndex], 65, boxY + 5, 166, 256, true, 1);
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(!dialogLeftSpeaking || rightKeepText) {
          fillBox(0, 16777215, 0, 40, 320, 56);
          if(portraitRight != null) {
-            graphics.drawImage(portraitRight, rightPortraitX + 0, 30, 20);
+            graphics.drawImage(portraitRight, rightPortraitX, 30, 20);
             if(rightPortraitX == 259) {
                if(!rightKeepText) {
                   drawText(strings[dialogStart + dialogIndex], 4, 45, 108, 256, true, 1);
@@ -3155,7 +3155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void fillBox(int color, int lineColor, int x, int y, int width, int height) {
       setClip(graphics, 0, 0, 320, 240);
       graphics.setColor(color);
-      graphics.fillRect(x + 0, y + 0, width, height);
+      graphics.fillRect(x, y, width, height);
       if(lineColor != -1) {
          graphics.setColor(lineColor);
          drawLine(x, y - 1, x + width, y - 1);
@@ -3164,15 +3164,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static void setClip(Graphics g, int x, int y, int width, int height) {
-      g.setClip(x + 0, y + 0, width, height);
+      g.setClip(x, y, width, height);
    }
 
    public static void drawLine(int x1, int y1, int x2, int y2) {
-      graphics.drawLine(x1 + 0, y1 + 0, x2 + 0, y2 + 0);
+      graphics.drawLine(x1, y1, x2, y2);
    }
 
    private static void drawImage(Image image, int x, int y) {
-      graphics.drawImage(image, x + 0, y + 0, 20);
+      graphics.drawImage(image, x, y, 20);
    }
 
    public static void computeScore() {
@@ -4534,7 +4534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             digits = 0;
          }
 
-         result = new StringBuffer().append("").append(rest % 10).append(result).toString();
+         result = new StringBuffer().append(rest % 10).append(result).toString();
          ++digits;
       } while((rest /= 10) > 0);
 
