@@ -1866,7 +1866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          resetBriefingScroll();
       }
 
-      graphics.drawImage(mapBuffer, 0, 0, 20);
+      graphics.drawImage(mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       int targetX = mapPoints[missionIndex * 2];
       int targetY = mapPoints[missionIndex * 2 + 1];
       if(mapCursorX != targetX) {
@@ -2149,7 +2149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(dialogLeftSpeaking || leftKeepText) {
          fillBox(0, 16777215, 0, boxY, 320, 56);
          if(portraitLeft != null) {
-            graphics.drawImage(portraitLeft, leftPortraitX, boxY - 10, 20);
+            graphics.drawImage(portraitLeft, leftPortraitX, boxY - 10, Graphics.TOP | Graphics.LEFT);
             if(leftPortraitX == 7) {
                if(!leftKeepText) {
                   drawText(strings[dialogStart + dialogIndex], 65, boxY + 5, 166, 256, true, 1);
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(!dialogLeftSpeaking || rightKeepText) {
          fillBox(0, 16777215, 0, 40, 320, 56);
          if(portraitRight != null) {
-            graphics.drawImage(portraitRight, rightPortraitX, 30, 20);
+            graphics.drawImage(portraitRight, rightPortraitX, 30, Graphics.TOP | Graphics.LEFT);
             if(rightPortraitX == 259) {
                if(!rightKeepText) {
                   drawText(strings[dialogStart + dialogIndex], 4, 45, 108, 256, true, 1);
@@ -3130,7 +3130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                bufferGraphics.setClip(drawX, drawY, 16, 16);
                Image image = firstSet != 0?tilesetA:tilesetB;
                if(srcY + 16 <= image.getHeight()) {
-                  bufferGraphics.drawRegion(image, srcX, srcY, 16, 16, transform, drawX, drawY, 20);
+                  bufferGraphics.drawRegion(image, srcX, srcY, 16, 16, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                }
             }
 
@@ -3172,7 +3172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawImage(Image image, int x, int y) {
-      graphics.drawImage(image, x, y, 20);
+      graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public static void computeScore() {
@@ -3359,21 +3359,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          return 524288;
       case 7:
          return 262144;
-      case 35:
+      case KEY_POUND:
          return 131072;
-      case 42:
+      case KEY_STAR:
          return 65536;
-      case 48:
-      case 49:
-      case 50:
-      case 51:
-      case 52:
-      case 53:
-      case 54:
-      case 55:
-      case 56:
-      case 57:
-         return 64 << keyCode - 48;
+      case KEY_NUM0:
+      case KEY_NUM1:
+      case KEY_NUM2:
+      case KEY_NUM3:
+      case KEY_NUM4:
+      case KEY_NUM5:
+      case KEY_NUM6:
+      case KEY_NUM7:
+      case KEY_NUM8:
+      case KEY_NUM9:
+         return 64 << keyCode - KEY_NUM0;
       case 65:
       case 97:
          if(enteringName) {

@@ -162,7 +162,7 @@ public final class Sprite {
          int drawX = (flags & 1) != 0?x - pieces[i + 1] - width:x + pieces[i + 1];
          int drawY = (flags & 2) != 0?y - pieces[i + 2] - height:y + pieces[i + 2];
          int transform = ((flags & 1) != 0?2:0) | ((flags & 2) != 0?1:0);
-         g.drawRegion(getImage(palette, module), 0, 0, width, height, transform, drawX, drawY, 20);
+         g.drawRegion(getImage(palette, module), 0, 0, width, height, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
       }
    }
 }
