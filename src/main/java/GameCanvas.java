@@ -2324,7 +2324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       tilesetA = null;
       tilesetB = null;
       GameObject.lastSpawned = null;
-      GameObject.sharedData = null;
+      GameObject.currentScript = null;
       layers = null;
       player = null;
       lockedTarget = null;
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameObject.bordersVisible = false;
       resetObjects();
       GameObject.resetStatics();
-      GameObject.checkpointFlag = (checkpointData[checkpoint * 11 + 11 - 1] & 0x10) != 0;
+      GameObject.checkpointLoops = (checkpointData[checkpoint * 11 + 11 - 1] & 0x10) != 0;
    }
 
    private static boolean isSceneObjectVisible(int index) {

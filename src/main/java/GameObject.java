@@ -30,7 +30,7 @@ public final class GameObject {
    public static int checkpointSpeedY;
    public static int savedSpeedX;
    public static int savedSpeedY;
-   public static boolean checkpointFlag;
+   public static boolean checkpointLoops;
    public static int comboCount;
    public static int comboTarget;
    public static boolean comboActive;
@@ -42,7 +42,7 @@ public final class GameObject {
    public static boolean[] freezeFlags;
    public static boolean[] holdFlags;
    public static GameObject lastSpawned;
-   public static byte[] sharedData;
+   public static byte[] currentScript;
    static int cameraDX;
    static int cameraDY;
    static int jumpX;
@@ -314,7 +314,7 @@ public final class GameObject {
          int nextX = points[checkpointIndex * 2 + 2];
          int nextY = points[checkpointIndex * 2 + 3];
          if(nextX != -1 && (checkpointSpeedX != 0 || checkpointSpeedY != 0) && (checkpointSpeedX == 0 || (checkpointSpeedX > 0?posX >= nextX:posX <= nextX)) && (checkpointSpeedY == 0 || (checkpointSpeedY > 0?posY >= nextY:posY <= nextY))) {
-            if(checkpointFlag && bossActive) {
+            if(checkpointLoops && bossActive) {
                jumpX = points[checkpointIndex * 2] - nextX;
                jumpY = points[checkpointIndex * 2 + 1] - nextY;
                posX += jumpX;
@@ -326,7 +326,7 @@ public final class GameObject {
                int at = ++checkpointIndex * 11;
                checkpointSpeedX = GameCanvas.checkpointData[at + 6] << 5;
                checkpointSpeedY = GameCanvas.checkpointData[at + 8] << 5;
-               checkpointFlag = (GameCanvas.checkpointData[at + 10] & 0x10) != 0;
+               checkpointLoops = (GameCanvas.checkpointData[at + 10] & 0x10) != 0;
                // a continue starts here
                savedCheckpoint = checkpointIndex;
                savedSpeedX = checkpointSpeedX;
@@ -936,7 +936,7 @@ public final class GameObject {
    // 0 end, 1 wait n, 2 dialog first count flags (1 left speaks first, 2 loads assets), 3 actor scene index,
    // 4 freeze camera on, 5 hold objects on, 6 flash n, 7 shake n, 8 borders on, 9 wingmen on, 10 sound n, 11 tile flash n
    public void startScript() {
-      sharedData = GameCanvas.scripts[params[3]];
+      currentScript = GameCanvas.scripts[params[3]];
       // a Back pressed as the last cutscene ended does not skip this one
       GameCanvas.skipCutscene = false;
       scriptPos = 0;
@@ -945,7 +945,7 @@ public final class GameObject {
    }
 
    public static void updateScript() {
-      byte[] script = sharedData;
+      byte[] script = currentScript;
       if(scriptWait > 0) {
          --scriptWait;
          return;
@@ -1027,7 +1027,7 @@ public final class GameObject {
       freezeFlags[0] = false;
       holdFlags[0] = false;
       bordersVisible = false;
-      sharedData = null;
+      currentScript = null;
    }
 
    // at the start of a mission, and at a continue from the last checkpoint
@@ -1035,7 +1035,7 @@ public final class GameObject {
       scriptDone = false;
       freezeFlags = new boolean[1];
       holdFlags = new boolean[1];
-      sharedData = null;
+      currentScript = null;
       lastSpawned = null;
       mapJumped = false;
       cameraDX = 0;

@@ -62,13 +62,13 @@ public final class Sprite {
          }
 
          for(int i = 0; i < first + count; ++i) {
-            int[] colour = new int[colours];
+            int[] paletteColours = new int[colours];
             for(int j = 0; j < colours; ++j) {
-               colour[j] = input.readInt();
+               paletteColours[j] = input.readInt();
             }
 
             if(i >= first) {
-               palettes[from + i - first] = colour;
+               palettes[from + i - first] = paletteColours;
             }
          }
 
