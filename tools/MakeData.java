@@ -109,19 +109,6 @@ public class MakeData {
       return bytes.toByteArray();
    }
 
-   // a placeholder sprite: every one of `anims` animations has `frames` frames of a w x h box centred on the anchor
-   static void boxSprite(int id, int anims, int frames, int w, int h, int rgb) throws IOException {
-      byte[] pixels = new byte[w * h];
-      for(int y = 0; y < h; ++y) {
-         for(int x = 0; x < w; ++x) {
-            pixels[y * w + x] = (byte)(x == 0 || y == 0 || x == w - 1 || y == h - 1?2:1);
-         }
-      }
-      int[][] animList = new int[anims][frames];
-      int[][] palettes = {{0, 0xff000000 | rgb, 0xff000000 | (rgb >> 1 & 0x7f7f7f)}, {0, 0xffffffff, 0xff808080}};
-      sprite(id, new int[][]{{w, h}}, new byte[][]{pixels}, new int[][]{{0, -w / 2, -h / 2}}, animList, palettes);
-   }
-
    // ---- menus, strings, font, screens and sounds ----
    // strings[] as GameCanvas holds them; the file has one entry more: loadStrings drops entry 221
    static final String[] STRINGS = new String[227];
